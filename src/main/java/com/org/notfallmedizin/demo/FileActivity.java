@@ -9,6 +9,7 @@ import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -51,18 +52,21 @@ public class FileActivity extends Activity {
 
                 try {
                     // Tries the bundled asset first. On an exception or a null bitmap, it falls
-                    // back to images/ in the app's external files directory.
+                    // back to images/ in the storage that the download used.
                     bitmap = BitmapFactory.decodeStream(getResources()
                             .getAssets().open("images/" + extras.getString("file")));
                     iv.setImageBitmap(bitmap);
 
                     if (bitmap == null) {
-                        // Forces the external fallback when the asset decodes to no bitmap.
+                        // Forces the download fallback when the asset decodes to no bitmap.
                         throw new Throwable();
                     }
                 } catch (Throwable th) {
                     try {
-                        bitmap = BitmapFactory.decodeFile(getExternalFilesDir(null)+"/images/" + extras.getString("file"));
+                        // Internal unless external storage was chosen, as ImageDownloader stores.
+                        boolean external = PreferenceManager.getDefaultSharedPreferences(this)
+                                .getInt("downloadStorage", ImageDownloader.MODE_INTERNAL) == ImageDownloader.MODE_EXTERNAL;
+                        bitmap = BitmapFactory.decodeFile((external ? getExternalFilesDir(null) : getFilesDir()) + "/images/" + extras.getString("file"));
                         iv.setImageBitmap(bitmap);
                     } catch (Throwable th2) {
                         Log.d("e", th.toString());

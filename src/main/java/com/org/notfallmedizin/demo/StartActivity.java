@@ -69,6 +69,9 @@ public class StartActivity extends Activity
 		e.putInt("startCount", count + 1);
 		e.commit();
 
+		// Offers the image download while the app's version differs from the last download.
+		new ImageDownloader(this);
+
 		if(p.getBoolean("disclaimer", true))
 		{
 			AlertDialog.Builder b = new AlertDialog.Builder(this);
