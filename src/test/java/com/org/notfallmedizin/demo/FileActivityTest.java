@@ -24,15 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 public class FileActivityTest {
 
 	/** The image viewer on a file, as a FILE action opens it, once it has the focus and has fitted. */
-	static FileActivity view(Intent intent) {
+	static FileActivity view(String file) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileActivity.class)
+				.putExtra("action", TabActivity.ACTION_IMAGE).putExtra("file", file);
 		FileActivity viewer = Robolectric.buildActivity(FileActivity.class, intent).setup().windowFocusChanged(true).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return viewer;
-	}
-
-	static FileActivity view(String file) {
-		return view(new Intent(RuntimeEnvironment.getApplication(), FileActivity.class)
-				.putExtra("action", TabActivity.ACTION_IMAGE).putExtra("file", file));
 	}
 
 	/** Scale and translation of the shown image: { scale, x, y }. */

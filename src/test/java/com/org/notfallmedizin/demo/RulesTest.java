@@ -50,6 +50,8 @@ public class RulesTest {
 
 	@Test
 	public void sizesAreShownInTheLargestUnitWithOneDecimal() {
+		// The download of this version is done, so no offer is shown.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("versionDownload", 1).commit();
 		ImageDownloader d = new ImageDownloader(app);
 		assertEquals("1.5 KB", d.formatSize("1536"));
 		assertEquals("2.3 MB", d.formatSize("2411724"));
