@@ -33,21 +33,25 @@ final class Launcher {
 		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
 	}
 
-	/** Waits for the threads the app started (they carry Java's default names). */
-	static void joinBackground() throws InterruptedException {
+	/** Waits for the threads the app started (they carry Java's default names); false when there were none. */
+	static boolean joinBackground() throws InterruptedException {
+		boolean found = false;
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().startsWith("Thread-")) {
 				t.join(20000);
+				found = true;
 			}
 		}
+		return found;
 	}
 
 	/** Until no app thread is left: waits for them, then runs what they posted to the main thread. */
 	static void finishBackground() throws InterruptedException {
+		boolean joined;
 		do {
-			joinBackground();
+			joined = joinBackground();
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-")));
+		} while (joined);
 	}
 
 	/** Presses a dialog button; the dialog hands the press on through the main looper. */
