@@ -43,9 +43,8 @@ public class DatabaseClass {
 
         if (c.moveToFirst()) {
             content = c.getString(0);
-
-            c.close();
         }
+        c.close();
         return content;
     }
 
@@ -66,9 +65,8 @@ public class DatabaseClass {
 
         if (c.moveToFirst()) {
             content = c.getString(0);
-
-            c.close();
         }
+        c.close();
         return content;
     }
 
@@ -95,9 +93,8 @@ public class DatabaseClass {
 
         if (c.moveToFirst()) {
             s = c.getInt(0);
-
-            c.close();
         }
+        c.close();
         return s;
     }
 
@@ -330,8 +327,8 @@ public class DatabaseClass {
             if (c.moveToFirst()) {
                 version = c.getInt(0);
                 Log.d(logTag, version + "");
-                c.close();
             }
+            c.close();
             return version;
         }
 
@@ -372,6 +369,7 @@ public class DatabaseClass {
                 int version = getVersion(checkDB);
                 // Any mismatch, older or newer, deletes the file so the asset is copied again.
                 if (version != latestVersion) {
+                    checkDB.close();
                     String myPath2 = DB_PATH;
                     File file = new File(myPath2);
                     file.delete();
@@ -486,7 +484,13 @@ public class DatabaseClass {
             myDbHelper.openDataBase();
 
         } catch (SQLException sqle) {
-
+            Message msg = new Message();
+            msg.what = 0;
+            msg.obj = new Object[]{sqle, context};
+            Log.d("exception", sqle.toString());
+            if (errorMsg != null) {
+                errorMsg.sendMessage(msg);
+            }
         }
 
         // The query methods require this to be non-null, which holds only after a successful open.
@@ -558,14 +562,14 @@ public class DatabaseClass {
                     list.add(dl);
             } while (c.moveToNext());
 
-            c.close();
-
             // Callers get null, never an empty list, both when no rows match and when every row is
             // filtered out.
             if (list.size() == 0) {
                 list = null;
             }
         }
+        c.close();
+        userDatabase.close();
 
         return list;
     }

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.io.InputStream;
+
 /**
  * View an image
  *
@@ -28,8 +30,8 @@ public class FileActivity extends Activity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Runs on every focus gain, so returning to this activity decodes the image again.
-        if (hasFocus) {
+        // Runs on the first focus gain only, so returning to this activity keeps the zoom and pan.
+        if (hasFocus && bitmap == null) {
             Intent intent = getIntent();
 
             if (intent == null) {
@@ -53,8 +55,9 @@ public class FileActivity extends Activity {
                 try {
                     // Tries the bundled asset first. On an exception or a null bitmap, it falls
                     // back to images/ in the storage that the download used.
-                    bitmap = BitmapFactory.decodeStream(getResources()
-                            .getAssets().open("images/" + extras.getString("file")));
+                    InputStream is = getResources().getAssets().open("images/" + extras.getString("file"));
+                    bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     iv.setImageBitmap(bitmap);
 
                     if (bitmap == null) {

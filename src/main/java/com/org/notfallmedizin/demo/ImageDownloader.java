@@ -32,7 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 public class ImageDownloader {
-	public static String FILE_SOURCE = "http://data.sample-host.example/list.php?version=";
+	public static String FILE_SOURCE = "https://data.sample-host.example/list.php?version=";
 	Context context;
 	static int MODE_INTERNAL = 0;
 	static int MODE_EXTERNAL = 1;
@@ -194,7 +194,9 @@ public class ImageDownloader {
 			}
 
 			String unit = "?";
-			if (i == 1) {
+			if (i == 0) {
+				unit = "B";
+			} else if (i == 1) {
 				unit = "KB";
 			} else if (i == 2) {
 				unit = "MB";
@@ -238,11 +240,11 @@ public class ImageDownloader {
 					if (msg.what == PROGRESS) {
 						dialog.incrementProgressBy(1);
 					} else {
-						dialog.cancel();
 						Message m = new Message();
 						m.obj = Downloader.this;
 						m.what = msg.what;
 						PublicHandler.sendMessage(m);
+						dialog.cancel();
 					}
 				} catch (Exception e) {
 				}
@@ -364,16 +366,22 @@ public class ImageDownloader {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
 			InputStream is = conn.getInputStream();
-			File file = new File(fileName);
+			try {
+				File file = new File(fileName);
 
-			OutputStream outStream = new FileOutputStream(file);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = is.read(buf)) > 0) {
-				outStream.write(buf, 0, len);
+				OutputStream outStream = new FileOutputStream(file);
+				try {
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = is.read(buf)) > 0) {
+						outStream.write(buf, 0, len);
+					}
+				} finally {
+					outStream.close();
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
-			outStream.close();
 		}
 
 		public void downloadFile(final String[] files, final String[] filesOut) {
@@ -406,7 +414,7 @@ public class ImageDownloader {
 									HttpURLConnection conn = (HttpURLConnection) myFileUrl
 											.openConnection();
 									conn.connect();
-									conn.getInputStream();
+									conn.getInputStream().close();
 
 									String[] outSplit = out.split("/");
 									String outDir = "";

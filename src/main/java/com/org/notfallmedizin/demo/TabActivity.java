@@ -336,7 +336,7 @@ public class TabActivity extends Activity {
 		if (database != null) {
 			database.close();
 		}
-
+		userDatabase.close();
 	}
 
 	public void setFavourite() {
@@ -565,12 +565,12 @@ public class TabActivity extends Activity {
 			spec.setContent(R.id.tab3);
 			t.addTab(spec);
 
-			spec = t.newTabSpec("m3");
+			spec = t.newTabSpec("m4");
 			spec.setIndicator(cats[2][3], getResources().getDrawable(R.drawable.kontraindikation));
 			spec.setContent(R.id.tab4);
 			t.addTab(spec);
 
-			spec = t.newTabSpec("m3");
+			spec = t.newTabSpec("m5");
 			spec.setIndicator(cats[2][4], getResources().getDrawable(R.drawable.nebenwirkungen));
 			spec.setContent(R.id.tab5);
 			t.addTab(spec);

@@ -26,6 +26,10 @@ public class UserDatabaseClass {
 		database.execSQL("CREATE TABLE IF NOT EXISTS favourite (id varchar(255) PRIMARY KEY)");
 	}
 
+	public void close() {
+		database.close();
+	}
+
 	public void setComment(String id, String comment) {
 		ContentValues values = new ContentValues();
 		values.put("id", id);

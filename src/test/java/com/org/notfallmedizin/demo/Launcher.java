@@ -45,13 +45,11 @@ final class Launcher {
 		return found;
 	}
 
-	/** Until no app thread is left: waits for them, then runs what they posted to the main thread. */
+	/** Until no app thread is left and nothing they posted waits: runs the posts, then waits for the threads. */
 	static void finishBackground() throws InterruptedException {
-		boolean joined;
 		do {
-			joined = joinBackground();
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (joined);
+		} while (joinBackground() || !shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Presses a dialog button; the dialog hands the press on through the main looper. */
