@@ -72,7 +72,7 @@ public class ImageDownloader {
 							} catch (Throwable t) {
 							}
 
-							if (api >= 8 && Environment.getExternalStorageState().equals(
+							if (api >= Build.VERSION_CODES.FROYO && Environment.getExternalStorageState().equals(
 									Environment.MEDIA_MOUNTED)) {
 								AlertDialog.Builder b = new AlertDialog.Builder(
 										context);

@@ -106,13 +106,13 @@ public class ListActivity extends Activity {
 		});
 
 		TextView tv = (TextView) findViewById(R.id.headerListText);
-		if (catId == 1) {
+		if (catId == TabActivity.TYPE_OPERATION) {
 			tv.setText(R.string.btnOperation);
 			tv.setBackgroundColor(Color.rgb(153, 153, 153));
-		} else if (catId == 2) {
+		} else if (catId == TabActivity.TYPE_EMERGENCY) {
 			tv.setText(R.string.btnEmergency);
 			tv.setBackgroundColor(Color.rgb(204, 0, 0));
-		} else if (catId == 3) {
+		} else if (catId == TabActivity.TYPE_MEDICAMENT) {
 			tv.setText(R.string.btnMedicament);
 			tv.setBackgroundColor(Color.rgb(148, 53, 147));
 		}

@@ -32,8 +32,7 @@ public class StartActivity extends Activity
                 Object [] o = (Object [])message.obj;
                 Throwable t = (Throwable)o[0];
             	Context c = (Context)o[1];
-            	// Duration 1 is Toast.LENGTH_LONG.
-            	Toast.makeText(c, c.getString(R.string.generalError) + "\n" + t.toString(), 1).show();
+            	Toast.makeText(c, c.getString(R.string.generalError) + "\n" + t.toString(), Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -95,7 +94,7 @@ public class StartActivity extends Activity
 		View v = findViewById(R.id.btnOperation);
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				i.putExtra("catId", 1);
+				i.putExtra("catId", TabActivity.TYPE_OPERATION);
 				startActivity(i);
 			}
 		});
@@ -103,7 +102,7 @@ public class StartActivity extends Activity
 		v = findViewById(R.id.btnEmergency);
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				i.putExtra("catId", 2);
+				i.putExtra("catId", TabActivity.TYPE_EMERGENCY);
 				startActivity(i);
 			}
 		});
@@ -111,7 +110,7 @@ public class StartActivity extends Activity
 		v = findViewById(R.id.btnMedicament);
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				i.putExtra("catId", 3);
+				i.putExtra("catId", TabActivity.TYPE_MEDICAMENT);
 				startActivity(i);
 			}
 		});

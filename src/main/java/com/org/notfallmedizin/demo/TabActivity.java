@@ -641,11 +641,11 @@ public class TabActivity extends Activity {
 	public void refreshHeader() {
 		TabHost t = (TabHost) findViewById(R.id.tabhost);
 		TextView tv = (TextView) findViewById(R.id.headerText);
-		if (catId == 1) {
+		if (catId == TYPE_OPERATION) {
 			tv.setBackgroundColor(Color.rgb(153, 153, 153));
-		} else if (catId == 2) {
+		} else if (catId == TYPE_EMERGENCY) {
 			tv.setBackgroundColor(Color.rgb(204, 0, 0));
-		} else if (catId == 3) {
+		} else if (catId == TYPE_MEDICAMENT) {
 			tv.setBackgroundColor(Color.rgb(148, 53, 147));
 		}
 		try {
