@@ -89,13 +89,13 @@ public class DatabaseClass {
         Cursor c = database.query("lists", new String[]{"reference"},
                 "name = ?", new String[]{name}, null, null, null);
 
-        int s = 0;
+        int id = 0;
 
         if (c.moveToFirst()) {
-            s = c.getInt(0);
+            id = c.getInt(0);
         }
         c.close();
-        return s;
+        return id;
     }
 
     /**

@@ -227,9 +227,9 @@ public class ImageDownloader {
 		private Handler PublicHandler;
 		private int fileCount;
 		private String[] fileList;
-		private Bitmap b;
+		private Bitmap image;
 
-		private String s = "";
+		private String text = "";
 		private static final int PROGRESS = 1;
 		private static final int NO_SPACE_LEFT = 2;
 
@@ -297,11 +297,11 @@ public class ImageDownloader {
 		}
 
 		public Bitmap getImage() {
-			return b;
+			return image;
 		}
 
 		public String getText() {
-			return s;
+			return text;
 		}
 
 		public String encode(String s) {
@@ -317,7 +317,7 @@ public class ImageDownloader {
 			new Thread() {
 				public void run() {
 					URL myFileUrl = null;
-					b = null;
+					image = null;
 					try {
 						myFileUrl = new URL(fileUrl);
 					} catch (MalformedURLException e) {
@@ -329,7 +329,7 @@ public class ImageDownloader {
 						conn.setDoInput(true);
 						conn.connect();
 						InputStream is = conn.getInputStream();
-						b = BitmapFactory.decodeStream(is);
+						image = BitmapFactory.decodeStream(is);
 						is.close();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -394,7 +394,7 @@ public class ImageDownloader {
 				dialog.setMax(files.length);
 				new Thread() {
 					public void run() {
-						s = "";
+						text = "";
 
 						for (int i = 0; i < files.length; i++) {
 							String f = files[i];
@@ -459,7 +459,7 @@ public class ImageDownloader {
 			new Thread() {
 				public void run() {
 					URL myFileUrl = null;
-					Downloader.this.s = "";
+					Downloader.this.text = "";
 					try {
 						myFileUrl = new URL(fileUrl);
 					} catch (MalformedURLException e) {
@@ -470,7 +470,7 @@ public class ImageDownloader {
 								.openConnection();
 						conn.connect();
 						InputStream is = conn.getInputStream();
-						s = StreamToString(is);
+						text = StreamToString(is);
 						is.close();
 					} catch (Throwable e2) {
 						Log.d("exception", fileUrl + " " + e2.toString());

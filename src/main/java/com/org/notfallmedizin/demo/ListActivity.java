@@ -78,11 +78,11 @@ public class ListActivity extends Activity {
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i = new Intent(context, TabActivity.class);
-				i.putExtra("data", list.get(arg2).id);
-				i.putExtra("name", list.get(arg2).name);
+				i.putExtra("data", list.get(position).id);
+				i.putExtra("name", list.get(position).name);
 				startActivity(i);
 			}
 		});

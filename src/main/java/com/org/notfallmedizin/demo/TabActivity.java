@@ -353,12 +353,12 @@ public class TabActivity extends Activity {
 
 	/**
 	 * onClick runs on every way of leaving the dialog: cancel, buy or close. Callers can rely on
-	 * it once the dialog is dismissed. tl is the string resource for the message.
+	 * it once the dialog is dismissed. messageId is the string resource for the message.
 	 */
-	public static void adFullVersion(final Activity activity, int tl, final Runnable onClick) {
+	public static void adFullVersion(final Activity activity, int messageId, final Runnable onClick) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.buyFull);
-		builder.setMessage(tl);
+		builder.setMessage(messageId);
 		builder.setCancelable(true);
 		builder.setOnCancelListener(new OnCancelListener() {
 
@@ -474,9 +474,9 @@ public class TabActivity extends Activity {
 		defaultSize = 1;
 		// defaultSize is 1 on normal screens and 2 on large or xlarge ones. The stored index maps
 		// 0→12, 1→17 and 2→24. Any other value keeps the current TEXT_SIZE.
-		int gzl = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-		if (gzl == Configuration.SCREENLAYOUT_SIZE_LARGE || gzl == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+		if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			defaultSize = 2;
 		}
 
