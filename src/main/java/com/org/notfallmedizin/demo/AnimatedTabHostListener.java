@@ -14,7 +14,7 @@ import android.widget.TabHost;
  * Adds sliding animations to the change of the tabs of the TabHost.
  */
 public class AnimatedTabHostListener implements
-        android.widget.TabHost.OnTabChangeListener {
+        TabHost.OnTabChangeListener {
 
     /**
      * 150 * 3.6 = 540.0, plus 0.5 gives 540.5, and the int cast truncates that to 540, so each

@@ -341,8 +341,7 @@ public class DatabaseClass {
                 myDataBase.execSQL("DROP TABLE IF EXISTS version");
                 myDataBase
                         .execSQL("CREATE TABLE IF NOT EXISTS version (current INTEGER PRIMARY KEY)");
-                ContentValues params;
-                params = new ContentValues();
+                ContentValues params = new ContentValues();
                 params.put("current", latestVersion);
                 myDataBase.insert("version", null, params);
             } catch (Throwable t) {
@@ -362,16 +361,14 @@ public class DatabaseClass {
             SQLiteDatabase checkDB = null;
 
             try {
-                String myPath = DB_PATH;
                 // A missing file throws SQLiteException, which is reported as false.
-                checkDB = SQLiteDatabase.openDatabase(myPath, null,
+                checkDB = SQLiteDatabase.openDatabase(DB_PATH, null,
                         SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                 int version = getVersion(checkDB);
                 // Any mismatch, older or newer, deletes the file so the asset is copied again.
                 if (version != latestVersion) {
                     checkDB.close();
-                    String myPath2 = DB_PATH;
-                    File file = new File(myPath2);
+                    File file = new File(DB_PATH);
                     file.delete();
                     return false;
                 }
@@ -386,7 +383,7 @@ public class DatabaseClass {
                 checkDB.close();
             }
 
-            return checkDB != null ? true : false;
+            return checkDB != null;
         }
 
         /**
@@ -422,12 +419,9 @@ public class DatabaseClass {
         }
 
         public void openDataBase() throws SQLException {
-            {
-                // Open the database
-                String myPath = DB_PATH;
-                myDataBase = SQLiteDatabase.openDatabase(myPath, null,
-                        SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            }
+            // Open the database
+            myDataBase = SQLiteDatabase.openDatabase(DB_PATH, null,
+                    SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             // Set only after a fresh copy, so the version row is written once per copy.
             if (hasToSetVersion) {
                 setVersion();

@@ -157,7 +157,7 @@ public class ListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences.Editor e = p.edit();
-							e.putBoolean("showAll", (which == 0) ? true : false);
+							e.putBoolean("showAll", which == 0);
 							e.commit();
 
 							dialog.cancel();

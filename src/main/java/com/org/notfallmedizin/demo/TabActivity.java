@@ -118,12 +118,11 @@ public class TabActivity extends Activity {
 	}
 
 	public static TableLayout.LayoutParams getDefaultLayoutParams() {
-		TableLayout.LayoutParams par = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
+		return new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
 				TableLayout.LayoutParams.WRAP_CONTENT);
-		return par;
 	}
 
-	public TextView getDefaultTextView(final Activity activity, String text, android.widget.TableLayout.LayoutParams par) {
+	public TextView getDefaultTextView(final Activity activity, String text, TableLayout.LayoutParams par) {
 		TextView t = new TextView(activity);
 		if (par != null) {
 			t.setLayoutParams(par);
