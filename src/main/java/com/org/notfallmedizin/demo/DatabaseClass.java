@@ -464,13 +464,7 @@ public class DatabaseClass {
             myDbHelper.createDataBase();
 
         } catch (Throwable ioe) {
-            Message msg = new Message();
-            msg.what = 0;
-            msg.obj = new Object[]{ioe, context};
-            Log.d("exception", ioe.toString());
-            if (errorMsg != null) {
-                errorMsg.sendMessage(msg);
-            }
+            sendError(errorMsg, ioe);
         }
 
         try {
@@ -478,18 +472,25 @@ public class DatabaseClass {
             myDbHelper.openDataBase();
 
         } catch (SQLException sqle) {
-            Message msg = new Message();
-            msg.what = 0;
-            msg.obj = new Object[]{sqle, context};
-            Log.d("exception", sqle.toString());
-            if (errorMsg != null) {
-                errorMsg.sendMessage(msg);
-            }
+            sendError(errorMsg, sqle);
         }
 
         // The query methods require this to be non-null, which holds only after a successful open.
         database = myDbHelper.myDataBase;
 
+    }
+
+    /**
+     * Sends t to errorMsg as what = 0 with obj = {Throwable, Context}; a null handler only logs it.
+     */
+    private void sendError(Handler errorMsg, Throwable t) {
+        Message msg = new Message();
+        msg.what = 0;
+        msg.obj = new Object[]{t, context};
+        Log.d("exception", t.toString());
+        if (errorMsg != null) {
+            errorMsg.sendMessage(msg);
+        }
     }
 
     /**
